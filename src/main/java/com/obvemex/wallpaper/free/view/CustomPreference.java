@@ -1,0 +1,37 @@
+package com.obvemex.wallpaper.free.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.preference.Preference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.obvemex.wallpaper.free.R;
+import com.obvemex.wallpaper.free.StyleableAttrs;
+
+/**
+ * A subclass of android.preference.Preference that provides an option for adding a custom image.
+ */
+public class CustomPreference extends Preference {
+
+    private int imageRes;
+    private int color;
+
+    public CustomPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TypedArray typedArray = context.obtainStyledAttributes(
+                attrs, StyleableAttrs.ImageListPreference);
+        imageRes = typedArray.getResourceId(1, R.drawable.bg_stripes);
+        color = typedArray.getColor(2, 0);
+        typedArray.recycle();
+    }
+
+    @Override
+    protected void onBindView(View view) {
+        super.onBindView(view);
+        View v = view.findViewById(R.id.background);
+        v.setBackgroundColor(color);
+        ((ImageView) view.findViewById(R.id.background)).setImageResource(imageRes);
+    }
+}
