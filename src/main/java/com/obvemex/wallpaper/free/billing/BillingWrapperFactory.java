@@ -2,33 +2,33 @@ package com.obvemex.wallpaper.free.billing;
 
 import com.obvemex.wallpaper.free.billing.util.IabHelper;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 /**
  * Each get() call runs createWrapper again with the helper from helperProvider, so it returns a
  * new Billing every time.
  */
-public final class BillingWrapperFactory implements a.a.b_2 {
+public final class BillingWrapperFactory implements Factory<Billing> {
   private final BillingModule module;
 
-  private final b.a.a_2<IabHelper> helperProvider;
+  private final Provider<IabHelper> helperProvider;
 
-  public BillingWrapperFactory(BillingModule module, b.a.a_2<IabHelper> helperProvider) {  
+  public BillingWrapperFactory(BillingModule module, Provider<IabHelper> helperProvider) {  
     assert module != null;
     this.module = module;
     assert helperProvider != null;
     this.helperProvider = helperProvider;
   }
 
-  @Override 
-  public Object b() {  
-    return get();
-  }
-
+  @Override
   public Billing get() {
     // Fails rather than return a null Billing from createWrapper.
-    return a.a.c.a(module.createWrapper(helperProvider.b()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(module.createWrapper(helperProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static a.a.b_2<Billing> create(BillingModule module, b.a.a_2<IabHelper> helperProvider) {  
+  public static Factory<Billing> create(BillingModule module, Provider<IabHelper> helperProvider) {  
     return new BillingWrapperFactory(module, helperProvider);
   }
 }

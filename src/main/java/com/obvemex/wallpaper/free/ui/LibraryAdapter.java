@@ -249,9 +249,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.RowHolde
             // Every category except 3 opens the creator on a copy instead of the palette itself.
             final boolean editableCopy = palette.getCategory() != 3;
 
-            if (editableCopy) {
-                editButton.setText(R.string.library_list_edit_copy);
-            }
+            editButton.setText(editableCopy ? R.string.library_list_edit_copy : R.string.library_list_edit);
 
             editButton.setOnClickListener(
                     new View.OnClickListener() {

@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -56,7 +57,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Random;
 
-public class PaletteCreatorActivity extends android.support.v7.app.b_2
+public class PaletteCreatorActivity extends AppCompatActivity
         implements LoaderManager.LoaderCallbacks<Cursor>, QrUtils.DialogCallback, QrUtils.CodeReadCallback {
 
     public static final int[] defaultColors = {-13388315, -5609780, -6697984, -17613, -48060};
@@ -85,7 +86,7 @@ public class PaletteCreatorActivity extends android.support.v7.app.b_2
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        c(9);
+        supportRequestWindowFeature(9);
         setContentView(R.layout.activity_palette_creator);
 
         repository = new PaletteDao(getBaseContext());
@@ -93,7 +94,7 @@ public class PaletteCreatorActivity extends android.support.v7.app.b_2
         undoHistory = new LinkedList<>();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         interpolateToggle = (ToggleButton) findViewById(R.id.cornerButton4);
         interpolateToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.obvemex.wallpaper.free.R;
-import com.obvemex.wallpaper.free.StyleableAttrs;
+import com.obvemex.wallpaper.free.Styleables.PreferenceStyleables;
 
 /**
  * A subclass of android.preference.Preference that provides an option for adding a custom image.
@@ -21,7 +21,7 @@ public class CustomPreference extends Preference {
     public CustomPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(
-                attrs, StyleableAttrs.ImageListPreference);
+                attrs, PreferenceStyleables.ImageListPreference);
         imageRes = typedArray.getResourceId(1, R.drawable.bg_stripes);
         color = typedArray.getColor(2, 0);
         typedArray.recycle();

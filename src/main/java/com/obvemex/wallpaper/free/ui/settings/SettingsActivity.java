@@ -178,7 +178,7 @@ public class SettingsActivity extends AppCompatActivity implements Billing.Purch
     }
 
     @Override
-    public void onPurchaseResult(boolean success, String developerPayload, String packId) {
+    public void onPurchaseResult(boolean success, String packId, String developerPayload) {
         // A failed purchase puts the locked values back to their defaults. A bad payload shows an
         // error and unlocks nothing.
         if (!success) {

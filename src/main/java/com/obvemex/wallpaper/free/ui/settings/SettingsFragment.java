@@ -196,7 +196,7 @@ public class SettingsFragment extends PreferenceFragment
                 findPreference("pref_palette");
         palettePreference.setTitle(title);
         palettePreference.setSummary(summary);
-        palettePreference.setPreview(preview);
+        palettePreference.setBackgroundImage(preview);
     }
 
     public void setColors(int[] colors) {
@@ -443,7 +443,7 @@ public class SettingsFragment extends PreferenceFragment
     public void resetLockedDefaults() {
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putInt("pattern_pref", 0);
+        editor.putInt("texture_pref", 0);
         editor.putString("model_p0", "0");
         editor.putString("shade_sec_color", "0");
         editor.putInt("shade_strength", 11);
