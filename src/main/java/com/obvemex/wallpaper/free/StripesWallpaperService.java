@@ -43,7 +43,7 @@ public class StripesWallpaperService extends WallpaperService {
                 @Override
                 public boolean onDoubleTap(MotionEvent e) {
                     if (WallpaperSettings.getPrefs(StripesWallpaperService.this).getBoolean("doubletap", false)) {
-                        glView.queueEvent(renderer::reshuffle);
+                        //Y
                     }
                     return true;
                 }
@@ -69,7 +69,7 @@ public class StripesWallpaperService extends WallpaperService {
             // The scroller travels in pixels of the view, so the renderer's shift per frame is the
             // offset's change in screen widths.
             int x = Math.round(xOffset * renderer.getWidth());
-            scroller.startScroll(scroller.getCurrX(), 0, x - scroller.getCurrX(), 0);
+            //X
             WallpaperSettings.setCameraOffset(xOffset);
         }
 

@@ -119,8 +119,8 @@ public class SettingsFragment extends PreferenceFragment
                                           String key) {
 
         // Both toggles change whether the random path option is available. Every key, handled or
-        // not, then reloads the app settings.
-        switch (key) {
+        // not, then reloads the app settings. A clear() reports a null key (targetSdk 30+).
+        switch (key != null ? key : "") {
             case "surprise":
                 updateRandomPathState();
                 if (sharedPreferences.getBoolean("surprise", false)) {
