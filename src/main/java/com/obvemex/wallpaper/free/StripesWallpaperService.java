@@ -43,7 +43,7 @@ public class StripesWallpaperService extends WallpaperService {
                 @Override
                 public boolean onDoubleTap(MotionEvent e) {
                     if (WallpaperSettings.getPrefs(StripesWallpaperService.this).getBoolean("doubletap", false)) {
-                        //Y
+                        glView.queueEvent(renderer::reshuffle);
                     }
                     return true;
                 }
@@ -69,7 +69,7 @@ public class StripesWallpaperService extends WallpaperService {
             // The scroller travels in pixels of the view, so the renderer's shift per frame is the
             // offset's change in screen widths.
             int x = Math.round(xOffset * renderer.getWidth());
-            //X
+            scroller.startScroll(scroller.getCurrX(), 0, x - scroller.getCurrX(), 0);
             WallpaperSettings.setCameraOffset(xOffset);
         }
 

@@ -423,7 +423,7 @@ public class PaletteCreatorActivity extends AppCompatActivity
     }
 
     public void showPaletteTitle(Palette p) {
-        toolbar.setTitle(p.getTitle());
+        setTitle(p.getTitle());
         toolbar.setSubtitle(getString(R.string.library_by) + " " + p.getAuthor());
     }
 
@@ -626,7 +626,7 @@ public class PaletteCreatorActivity extends AppCompatActivity
     public void onPaletteCursorLoaded(Loader<Cursor> loader, Cursor data) {
         String defaultAuthor = QrUtils.getCreatorAuthor(this);
 
-        if (data.getCount() > 0) {
+        if (data.moveToFirst()) {
 
             // If cursor exists, we edit input details to reflect new palette
             colors = Palette.parseColors(data.getString(data
