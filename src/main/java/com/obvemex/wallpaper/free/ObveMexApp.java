@@ -1,7 +1,6 @@
 package com.obvemex.wallpaper.free;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.Bundle;
 
 import com.obvemex.wallpaper.free.render.WallpaperRenderer;
@@ -23,14 +22,7 @@ public class ObveMexApp extends Application {
     static final List<StripesWallpaperService.StripesEngine> engines = new CopyOnWriteArrayList<>();
     private static final List<Bundle> shapeStates = new ArrayList<>();
     private static int backgroundColor;
-    private static Context context;
     private AppComponent component;
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        context = this;
-    }
 
     public AppComponent getComponent() {
         if (component == null) {
@@ -54,7 +46,6 @@ public class ObveMexApp extends Application {
      * shapes keep their states when their count is unchanged.
      */
     public static void reloadSettings() {
-        WallpaperSettings.getPrefs(context);
         WallpaperSettings.loadPreferences();
         for (StripesWallpaperService.StripesEngine engine : engines) {
             WallpaperRenderer renderer = engine.renderer;

@@ -119,7 +119,7 @@ public class SettingsFragment extends PreferenceFragment
                                           String key) {
 
         // Both toggles change whether the random path option is available. Every key, handled or
-        // not, then reloads the app settings. A clear() reports a null key (targetSdk 30+).
+        // not, then reloads the app settings. clear() reports a null key (API 30+ behaviour).
         switch (key != null ? key : "") {
             case "surprise":
                 updateRandomPathState();
