@@ -170,6 +170,11 @@ public class WallpaperRendererTest {
     @Test
     public void surpriseModeSwitchesToAnotherFavouriteOncePerInterval() {
         makeAllFavourites(context);
+        // The surprise switches twice (its own pick, then reshuffle's): with palette 1 no favourite, neither lands on it.
+        ContentValues notFavourite = new ContentValues();
+        notFavourite.put("favourite", "false");
+        new PaletteDatabaseHelper(context, "palette_db", null, 2).getWritableDatabase()
+                .update("palettes_v2", notFavourite, "_id = 1", null);
         prefs.edit().putBoolean("surprise", true).putString("surprise_interval", "5").putInt("lastsurprise", 0)
                 .commit();
         WallpaperRenderer renderer = surface(1080, 1920);
