@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +52,8 @@ public class PaletteCreatorActivityTest {
 
     @Before
     public void setUp() {
+        // The palette's CursorLoader queries on the calling thread, so each start is done once the looper is idle.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("creator_author", "Ann").commit();
     }
 
