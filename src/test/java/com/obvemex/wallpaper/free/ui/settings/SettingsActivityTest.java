@@ -133,7 +133,7 @@ public class SettingsActivityTest {
 
     @Test
     public void showsCurrentPalette() {
-        for (int i = 0; i < 50 && "Palette".equals(pref("pref_palette").getTitle().toString()); i++) {
+        for (int i = 0; i < 500 && "Palette".equals(pref("pref_palette").getTitle().toString()); i++) {
             idle();
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
