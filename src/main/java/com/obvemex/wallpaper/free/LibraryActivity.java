@@ -7,6 +7,8 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.obvemex.wallpaper.free.model.Palette;
 import com.obvemex.wallpaper.free.ui.DeleteConfirmDialog;
@@ -61,6 +63,19 @@ public class LibraryActivity extends AppCompatActivity {
                         .putExtra("com.obvemex.wallpaper.PALETTE", getIntent().getDataString()));
             }
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The creator started with no extras makes a new palette.
+        menu.add(R.string.library_new_palette).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                startActivity(new Intent(LibraryActivity.this, PaletteCreatorActivity.class));
+                return true;
+            }
+        }).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        return true;
     }
 
     public void sharePalette(Palette palette) {

@@ -29,12 +29,14 @@ public class PaletteDao {
     }
 
     /**
-     * Overwrites row paletteId (which becomes category 3) and tells the lists to reload.
+     * Overwrites row paletteId (which becomes category 3) and tells the lists and the running
+     * wallpaper to reload.
      */
     public void replacePalette(int paletteId, Palette palette) {
         SQLiteDatabase db = database.getWritableDatabase();
         database.updatePaletteRow(db, paletteId, palette);
         context.getContentResolver().notifyChange(PALETTE_URI, null, false);
+        ObveMexApp.notifyPaletteChanged();
     }
 
     public void insertPalette(ContentResolver resolver, Palette palette, int category) {

@@ -41,10 +41,13 @@ public class PaletteManager {
     }
 
     public Palette getCurrentPalette() {
+        // Opened first: an upgrade from version 1 stores the chosen palette's new id.
+        database.getReadableDatabase();
         return database.getPalette(getPaletteId());
     }
 
     public int getCurrentCategory() {
+        database.getReadableDatabase();
         return database.getCategoryOf(getPaletteId());
     }
 

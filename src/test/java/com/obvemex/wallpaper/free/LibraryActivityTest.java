@@ -2,6 +2,7 @@ package com.obvemex.wallpaper.free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +65,10 @@ public class LibraryActivityTest {
     private static RecyclerView list(final LibraryActivity activity, final int page, final int count) throws Exception {
         waitFor(() -> pageView(activity, page) != null && ((RecyclerView) pageView(activity, page)
                 .findViewById(R.id.recyclerView)).getAdapter().getItemCount() == count);
-        RecyclerView list = pageView(activity, page).findViewById(R.id.recyclerView);
+        return layout(pageView(activity, page).findViewById(R.id.recyclerView));
+    }
+
+    private static RecyclerView layout(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 8000);
@@ -112,6 +119,26 @@ public class LibraryActivityTest {
         assertEquals(View.GONE, row(list, names[0]).findViewById(R.id.greenDotView).getVisibility());
         assertEquals(View.VISIBLE, row(list, names[1]).findViewById(R.id.greenDotView).getVisibility());
         assertEquals(names[1], new PaletteManager(activity).getCurrentPalette().getTitle());
+
+        // The page beside it, kept alive by the pager, no longer marks the palette chosen before.
+        String[] special = activity.getResources().getStringArray(R.array.specialThemeNames);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        row(list(activity, 1, special.length), special[0]).performClick();
+        waitFor(() -> row(layout(pageView(activity, 0).findViewById(R.id.recyclerView)), names[1])
+                .findViewById(R.id.greenDotView).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void newPaletteActionStartsTheCreatorWithNoExtras() throws Exception {
+        LibraryActivity activity = start(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertEquals(1, menu.size());
+        assertEquals(activity.getString(R.string.library_new_palette), menu.getItem(0).getTitle().toString());
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PaletteCreatorActivity.class.getName(), started.getComponent().getClassName());
+        assertNull(started.getExtras());
     }
 
     @Test

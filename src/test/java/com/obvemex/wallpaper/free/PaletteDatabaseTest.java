@@ -75,11 +75,11 @@ public class PaletteDatabaseTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("preferences_themeid", 7).commit();
 
         PaletteManager manager = new PaletteManager(context);
-        assertEquals(3, manager.getCurrentCategory());
-        assertEquals(2, manager.getPaletteId());
         Palette kept = manager.getCurrentPalette();
         assertEquals("Kept", kept.getTitle());
         assertEquals(7, kept.getPaletteId());
+        assertEquals(2, manager.getPaletteId());
+        assertEquals(2, manager.getCurrentCategory());
         assertEquals(Arrays.asList("Old", "Kept"), titles(null));
     }
 

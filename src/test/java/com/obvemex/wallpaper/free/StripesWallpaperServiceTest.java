@@ -11,12 +11,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.obvemex.wallpaper.free.model.Palette;
 import com.obvemex.wallpaper.free.render.Stripe;
 import com.obvemex.wallpaper.free.render.TriangleShape;
 import com.obvemex.wallpaper.free.render.WallpaperRenderer;
@@ -149,6 +151,11 @@ public class StripesWallpaperServiceTest {
         for (int i = 0; i < 4; i++) {
             assertTrue(colors.contains(color(ObveMexApp.getShapeState(i), "c1")));
         }
+        // Saved over in the creator, the palette in use reaches the wallpaper too.
+        int[] saved = {Color.RED, Color.GREEN, Color.BLUE};
+        new PaletteDao(context).replacePalette(2, new Palette("Mine", "Me", saved));
+        runGlEvents(engine.glView);
+        assertTrue(list(saved).contains(background(engine.renderer)));
         engine.onDestroy();
     }
 

@@ -139,9 +139,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
 
 			if (current != WallpaperSettings.getLastSurprise()) { // randomize
 
-				if (WallpaperSettings.selectRandomFavourite()) {
-					this.reshuffle();
-				}
+				this.reshuffle();
 
 				WallpaperSettings.setLastSurprise(context, current);
 			}

@@ -287,8 +287,9 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.RowHolde
                 public void onClick(View view) {
                     store.setPaletteId(palette.getVotes());
                     // A full refresh is needed because the green dot moves off another row, not
-                    // just onto this one.
+                    // just onto this one; the other pages reload, as the row may be on one of them.
                     notifyDataSetChanged();
+                    context.getContentResolver().notifyChange(paletteUri, null, false);
 
                     if(listener != null) {
                         listener.onPaletteReady(palette);

@@ -169,17 +169,16 @@ public class WallpaperRendererTest {
 
     @Test
     public void surpriseModeSwitchesToAnotherFavouriteOncePerInterval() {
-        makeAllFavourites(context);
-        // The surprise switches twice (its own pick, then reshuffle's): with palette 1 no favourite, neither lands on it.
-        ContentValues notFavourite = new ContentValues();
-        notFavourite.put("favourite", "false");
+        // Two favourites, one of them the palette in use: a due surprise switches to the other.
+        ContentValues favourite = new ContentValues();
+        favourite.put("favourite", "true");
         new PaletteDatabaseHelper(context, "palette_db", null, 2).getWritableDatabase()
-                .update("palettes_v2", notFavourite, "_id = 1", null);
+                .update("palettes_v2", favourite, "_id IN (1, 2)", null);
         prefs.edit().putBoolean("surprise", true).putString("surprise_interval", "5").putInt("lastsurprise", 0)
                 .commit();
         WallpaperRenderer renderer = surface(1080, 1920);
         int id = prefs.getInt("palette_id", 1);
-        assertNotEquals(1, id);
+        assertEquals(2, id);
         assertTrue(list(WallpaperSettings.getPaletteColors()).contains(renderer.backgroundColor));
         assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), prefs.getInt("lastsurprise", 0));
         surface(1080, 1920);

@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.obvemex.wallpaper.free.LibraryActivity;
@@ -133,6 +134,16 @@ public class PaletteCreatorActivityTest {
         PaletteCreatorActivity a = controller.get();
         assertEquals("My palette #3 / by Ann", shown(a));
         assertEquals(5, visibleSwatches(a));
+        // Title and subtitle are light on the black toolbar.
+        Toolbar toolbar = a.findViewById(R.id.toolbar);
+        int texts = 0;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof TextView) {
+                assertTrue(Color.luminance(((TextView) toolbar.getChildAt(i)).getCurrentTextColor()) > 0.5f);
+                texts++;
+            }
+        }
+        assertEquals(2, texts);
 
         click(a, 4);
         String defaults = new Palette("", "", DEFAULTS).getColorString();
