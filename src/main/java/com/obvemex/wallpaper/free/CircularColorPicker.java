@@ -204,7 +204,7 @@ public class CircularColorPicker extends View {
 		sweepGradient = new SweepGradient(centerX, centerY, gradientColors, null);
 		ringPaint.setShader(sweepGradient);
 		
-		textSize = (int) indicatorPaint.getTextSize();
+		textSize = (int) textPaint.getTextSize();
 		
 		// Create Path rect for text to follow
 		RectF textRect = new RectF(
@@ -276,7 +276,7 @@ public class CircularColorPicker extends View {
 	}
 
 	public void setTypeface(Typeface tf) {
-        this.indicatorPaint.setTypeface(tf);
+        this.textPaint.setTypeface(tf);
 	}
 
 }

@@ -143,7 +143,7 @@ public class PaletteCreatorActivity extends android.support.v7.a.g
 
         // No row means a new palette. It is titled with the default name and the category-3 count
         // plus one, so 4 existing palettes give "#5".
-        if(cursor.getCount() > 0) {
+        if(cursor.moveToFirst()) {
             colors = ColorCodec.decodeColors(cursor.getString(
                     cursor.getColumnIndexOrThrow("color_values")));
 
@@ -153,6 +153,7 @@ public class PaletteCreatorActivity extends android.support.v7.a.g
             for(int i = 0; i < this.swatchGroup.getChildCount(); i ++) {
                 refreshSwatch(i);
             }
+            colorPicker.setColor(colors[selectedIndex]);
 
             this.palette.setColors(colors);
 

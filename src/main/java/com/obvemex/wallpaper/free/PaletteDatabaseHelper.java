@@ -129,6 +129,7 @@ public final class PaletteDatabaseHelper extends SQLiteOpenHelper {
             for (int j = 0; j < intColors.length; j++) {
                 intColors[j] = typedArray.getColor(j, 0xff0000);
             }
+            typedArray.recycle();
             Palette defaultPalette = new Palette(colorThemeNames[i], "ObveMex", intColors);
             palettes.add(defaultPalette);
         }
@@ -189,6 +190,7 @@ public final class PaletteDatabaseHelper extends SQLiteOpenHelper {
             palette.setUrl(cursor.getString(cursor.getColumnIndexOrThrow("url")));
             cursor.close();
         } else {
+            cursor.close();
             // An id with no row falls back to a built-in palette that is not stored in the table.
             palette = new PaletteManager(context).createDefaultPalette();
         }
@@ -269,6 +271,7 @@ public final class PaletteDatabaseHelper extends SQLiteOpenHelper {
                         // Stores the new row id under "palette_id" and notifies listeners.
                         new PaletteManager(context).setPaletteId(newId);
                     }
+                    cursor.close();
                 }
 
             } catch (RuntimeException exception) {

@@ -3,13 +3,16 @@ package com.obvemex.wallpaper.free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -21,10 +24,12 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.obvemex.wallpaper.free.model.Palette;
 import com.obvemex.wallpaper.free.ui.DeleteConfirmDialog;
+import com.obvemex.wallpaper.free.ui.LibraryAdapter;
 import com.obvemex.wallpaper.free.ui.PaletteCreatorActivity;
 import com.obvemex.wallpaper.free.ui.ShareCodeDialog;
 import com.obvemex.wallpaper.free.util.ShareUtils;
@@ -34,9 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +136,35 @@ public class LibraryActivityTest {
         row(list(activity, 1, special.length), special[0]).performClick();
         waitFor(() -> row(layout(pageView(activity, 0).findViewById(R.id.recyclerView)), names[1])
                 .findViewById(R.id.greenDotView).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aStripRenderedAfterItsRowWasReboundIsNotDrawnOnIt() {
+        LibraryActivity activity = start(0);
+        List<Runnable> renders = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(renders::add);
+        LibraryAdapter adapter = new LibraryAdapter(activity, 0);
+        LibraryAdapter.RowHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        Palette red = new Palette("Red", "A", new int[]{Color.RED});
+        red.setVotes(1);
+        Palette blue = new Palette("Blue", "A", new int[]{Color.BLUE});
+        blue.setVotes(2);
+        holder.bind(red);
+        render(renders);
+        holder.bind(blue);
+        holder.bind(red);
+        // Blue's strip finishes while the row shows red's cached one.
+        render(renders);
+        Map<Integer, Bitmap> cache = ReflectionHelpers.getField(adapter, "bitmapCache");
+        assertSame(cache.get(1), ((BitmapDrawable) holder.itemView.findViewById(R.id.bgView).getBackground()).getBitmap());
+    }
+
+    private static void render(List<Runnable> renders) {
+        for (Runnable render : renders) {
+            render.run();
+        }
+        renders.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

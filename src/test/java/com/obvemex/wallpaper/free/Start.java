@@ -61,7 +61,7 @@ public class Start {
     private static String rgb(Bundle shape, String prefix) {
         StringBuilder hex = new StringBuilder();
         for (int channel = 1; channel <= 3; channel++) {
-            hex.append(String.format("%02X", (int) (shape.getFloat(prefix + channel) * 256)));
+            hex.append(String.format("%02X", Math.round(shape.getFloat(prefix + channel) * 255)));
         }
         return " #" + hex;
     }

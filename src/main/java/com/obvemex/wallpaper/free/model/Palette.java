@@ -1,5 +1,7 @@
 package com.obvemex.wallpaper.free.model;
 
+import java.util.Arrays;
+
 /**
  * A palette.<br>
  * Holds a title, an author and a list of ARGB colors.
@@ -181,8 +183,10 @@ public class Palette {
             result = false;
         } else {
             Palette palette = (Palette) object;
-            // Two palettes are equal exactly when their hash codes are equal.
-            if (hashCode() - palette.hashCode() != 0) {
+            // Two palettes are equal when the fields that hashCode uses are.
+            if (!getTitle().equals(palette.getTitle()) || !getAuthor().equals(palette.getAuthor())
+                    || !Arrays.equals(getColors(), palette.getColors())
+                    || !getDescription().equals(palette.getDescription()) || !getUrl().equals(palette.getUrl())) {
                 result = false;
             }
         }
@@ -201,9 +205,8 @@ public class Palette {
      */
     @Override
     public int hashCode() {
-        // An array's hashCode is its identity hash. The colors term therefore depends on the array
-        // instance, not its values.
-        return getTitle().hashCode() + getAuthor().hashCode() + getColors().hashCode()
+        // The colors term depends on the array's values, not its instance.
+        return getTitle().hashCode() + getAuthor().hashCode() + Arrays.hashCode(getColors())
                 + getDescription().hashCode() + getUrl().hashCode();
     }
 }

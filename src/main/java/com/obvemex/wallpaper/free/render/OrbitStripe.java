@@ -33,8 +33,8 @@ public class OrbitStripe extends Stripe {
     float[] vertexBuffer = new float[48];
     private float rotation;
 
-    public OrbitStripe(float[] viewMatrix, float[] projectionMatrix) {
-        super(viewMatrix, projectionMatrix, 0);
+    public OrbitStripe(float[] projectionMatrix, float[] viewMatrix) {
+        super(projectionMatrix, viewMatrix, 0);
     }
 
     @Override
@@ -106,7 +106,8 @@ public class OrbitStripe extends Stripe {
         Matrix.rotateM(modelMatrix, 0, angle, 0f, 0f, 1f);
         Matrix.scaleM(modelMatrix, 0, scale, 1f, 1f);
 
-        // The combined matrix is view · projection · model.
+        // Stripe's viewMatrix holds the projection handed in first, as in every shape, so the
+        // combined matrix is projection · view · model.
         Matrix.multiplyMM(tempMatrix, 0, projectionMatrix, 0, modelMatrix, 0);
         Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, tempMatrix, 0);
     }

@@ -61,8 +61,8 @@ public abstract class Stripe {
      * @return Bundle containing stripe parameters, separated by their respective keys.
      */
     public Bundle toBundle() {
-        // Phase, shift, speedFactor, radius and aspect are not saved, so they are not restored
-        // either.
+        // Phase, shift, speedFactor, radius and aspect are not saved. fromBundle recomputes the
+        // radius from the scale.
         Bundle bundle = new Bundle();
         bundle.putFloat("direction", direction);
         bundle.putFloat("x_pos", xPos);
@@ -101,6 +101,7 @@ public abstract class Stripe {
         angle = source.getFloat("angle", 0);
         angleDev = source.getFloat("angle_dev", 0);
         scale = source.getFloat("scale", 1f);
+        radius = computeRadius();
         angleSpeed = source.getFloat("angle_speed", 0);
         angleDir = source.getFloat("angle_dir", 1f);
     }
@@ -172,10 +173,10 @@ public abstract class Stripe {
 
     protected void randomizeColor() {
         int c1 = colors[WallpaperSettings.getRandom().nextInt(colors.length)];
-        // Dividing by 256 maps 255 to about 0.996.
-        colorTop[0] = ((float) Color.red(c1)) / 256f;
-        colorTop[1] = ((float) Color.green(c1)) / 256f;
-        colorTop[2] = ((float) Color.blue(c1)) / 256f;
+        // Dividing by 255 maps 255 to 1.
+        colorTop[0] = ((float) Color.red(c1)) / 255f;
+        colorTop[1] = ((float) Color.green(c1)) / 255f;
+        colorTop[2] = ((float) Color.blue(c1)) / 255f;
 
         int c2;
 
@@ -189,8 +190,13 @@ public abstract class Stripe {
                 c2 = Color.WHITE;
                 break;
             default:
-                // With two or fewer colors, the bottom color equals the top.
-                if (colors.length > 2) {
+                // With two or fewer colors, or none that differs from the top, the bottom color
+                // equals the top.
+                boolean otherColor = false;
+                for (int c : colors) {
+                    otherColor |= c != c1;
+                }
+                if (colors.length > 2 && otherColor) {
                     do {
                         c2 = colors[WallpaperSettings.getRandom().nextInt(colors.length)];
                     }
@@ -202,9 +208,9 @@ public abstract class Stripe {
 
         }
 
-        colorBottom[0] = ((float) Color.red(c2)) / 256f;
-        colorBottom[1] = ((float) Color.green(c2)) / 256f;
-        colorBottom[2] = ((float) Color.blue(c2)) / 256f;
+        colorBottom[0] = ((float) Color.red(c2)) / 255f;
+        colorBottom[1] = ((float) Color.green(c2)) / 255f;
+        colorBottom[2] = ((float) Color.blue(c2)) / 255f;
     }
 
     /**

@@ -211,7 +211,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
 		// The clear color is persistent GL state, so it only needs setting when the background
 		// changes; glClear below reuses it every frame.
 		if (clearPending) {
-			GLES20.glClearColor(Color.red(backgroundColor)/256.0f, Color.green(backgroundColor)/256.0f, Color.blue(backgroundColor)/256.0f, 1.0f);
+			GLES20.glClearColor(Color.red(backgroundColor)/255.0f, Color.green(backgroundColor)/255.0f, Color.blue(backgroundColor)/255.0f, 1.0f);
 			clearPending = false;
 		}
 		// render the shapes

@@ -127,6 +127,8 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.RowHolde
 
         private final View discardLine;
 
+        private int boundKey;
+
         public RowHolder(View itemView) {
             super(itemView);
 
@@ -154,6 +156,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.RowHolde
          * here so nothing from the previous palette leaks through.
          */
         public void bind(final Palette palette) {
+            boundKey = palette.getVotes();
             titleView.setText(palette.getTitle());
             authorView.setText(palette.getAuthor());
             favCheckbox.setChecked(palette.isFavourite());
@@ -216,8 +219,12 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.RowHolde
 
                     protected void applyStrip(Bitmap bitmap) {
                         // The strip is cached under the palette captured at bind time, so it is
-                        // stored for the right row even if this holder has been rebound since.
+                        // stored for the right row even if this holder has been rebound since; it
+                        // is drawn only while the holder still shows that palette.
                         bitmapCache.put(palette.getVotes(), bitmap);
+                        if (boundKey != palette.getVotes()) {
+                            return;
+                        }
                         BitmapDrawable drawable = new BitmapDrawable(bitmap);
                         drawable.setFilterBitmap(false);
                         bgView.setBackgroundDrawable(drawable);
@@ -357,8 +364,8 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.RowHolde
         }
 
         /**
-         * Shrinks from the last measured height and hides the view at the end. Its height then
-         * stays at the last partial value until expand() sets it back to 0.
+         * Shrinks from the last measured height and hides the view at the end, where its height
+         * goes back to WRAP_CONTENT so a rebind that shows it again shows it whole.
          */
         public void collapse(final View v, long duration) {
             final int initialHeight = v.getMeasuredHeight();
@@ -369,6 +376,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.RowHolde
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
                     if(interpolatedTime == 1){
                         v.setVisibility(View.GONE);
+                        v.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     }else{
                         v.getLayoutParams().height = initialHeight - (int)(initialHeight * interpolatedTime);
                         v.requestLayout();

@@ -637,6 +637,7 @@ public class PaletteCreatorActivity extends AppCompatActivity
             for (int i = 0; i < swatchGroup.getChildCount(); ++i) {
                 updateSwatch(i);
             }
+            colorPicker.applyColor(colors[selectedIndex], false);
 
             palette.setColors(colors);
 

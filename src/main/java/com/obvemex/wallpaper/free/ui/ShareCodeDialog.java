@@ -80,6 +80,8 @@ public class ShareCodeDialog extends DialogFragment {
                 ShareCodeDialog.this.dismissAllowingStateLoss();
             }
         });
+        // Without a QR image there is nothing to attach.
+        root.findViewById(R.id.share_showcase_button).setEnabled(qrCode != null);
         root.findViewById(R.id.share_showcase_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -140,6 +142,11 @@ public class ShareCodeDialog extends DialogFragment {
                     e.printStackTrace();
                 }
                 qrCode.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(share));
                 intent.setType("image/png");
                 break;

@@ -72,14 +72,14 @@ public class GlHelper {
         IntBuffer buffer = IntBuffer.wrap(pixels);
         ((Buffer) buffer).position(0);
         // glReadPixels counts rows from the bottom of the framebuffer, so rows 0 to top+height are
-        // read.
+        // read, and rows top to top+height are copied.
         GLES20.glReadPixels(left, 0, width, top + height,
                 GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
 
         // Swap red and blue channels and flip the image vertically
         for (int i = 0, k = 0; i < height; i++, k++)
             for (int j = 0; j < width; j++) {
-                int pix = pixels[i * width + j];
+                int pix = pixels[(top + i) * width + j];
                 // In a little-endian int, RGBA bytes read as 0xAABBGGRR. Swapping gives
                 // 0xAARRGGBB, which ARGB_8888 expects.
                 pix = (pix&0xff00ff00) | ((pix&0x00ff0000)>>16) | ((pix&0x000000ff)<<16);

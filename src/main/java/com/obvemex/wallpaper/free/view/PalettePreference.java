@@ -15,9 +15,9 @@ import com.obvemex.wallpaper.free.R;
 
 public class PalettePreference extends Preference {
 
-    private static TextView titleView;
-    private static TextView authorView;
-    private static LinearLayout listLayout;
+    private TextView titleView;
+    private TextView authorView;
+    private LinearLayout listLayout;
 
     private String title;
     private String author;

@@ -74,7 +74,7 @@ public class SeekBarPreference extends Preference {
     }
 
     final int fromProgress(int progressValue) {
-        return (progressValue + minValue / step) * step;
+        return progressValue * step + minValue;
     }
 
     @Override

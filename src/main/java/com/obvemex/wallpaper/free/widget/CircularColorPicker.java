@@ -77,14 +77,16 @@ public class CircularColorPicker extends View {
             getParent().requestDisallowInterceptTouchEvent(true);
             // A listener must be set before the first touch, because it is called here and in
             // onTouchEvent without a null check.
-            if (isOnHueRing(e.getX(), e.getY())) {
+            onHueRing = false;
+            onPanel = false;
+            // The panel corners reach into the ring's hit band; a touch there lands on the panel
+            // alone.
+            if (isOnHueRing(e.getX(), e.getY()) && !satValPanel.containsPoint(e.getX(), e.getY())) {
                 colorChangeListener.onPickStart();
                 updateHue(e.getX(), e.getY());
                 onHueRing = true;
                 onPanel = false;
             }
-            // The panel corners reach into the ring's hit band, so a touch there lands on the
-            // panel because this check runs second.
             if (satValPanel.containsPoint(e.getX(), e.getY())) {
                 colorChangeListener.onPickStart();
                 updatePanel(e.getX(), e.getY());
@@ -206,8 +208,8 @@ public class CircularColorPicker extends View {
         satValPanel.setIndicatorSize((int) (ringWidth / 5));
         hueGradient = new SweepGradient(centerX, centerY, hueColors, null);
         ringPaint.setShader(hueGradient);
-        // Taken from indicatorPaint, not textPaint. It only insets and shifts the hue label.
-        textSize = (int) indicatorPaint.getTextSize();
+        // The label's size, which insets and shifts the hue label.
+        textSize = (int) textPaint.getTextSize();
         final RectF hueTextRect = new RectF(centerX - radius + textSize / 2, centerY - radius + textSize / 2, centerX + radius - textSize / 2, centerY + radius - textSize / 2);
         huePath = new Path();
         // The arc starts at 12 o'clock and sweeps 90° clockwise. onDraw rotates it by -90°, so the
@@ -275,7 +277,7 @@ public class CircularColorPicker extends View {
     }
 
     public void setTypeface(Typeface tf) {
-        indicatorPaint.setTypeface(tf);
+        textPaint.setTypeface(tf);
     }
 
     public int getColor() {

@@ -73,8 +73,8 @@ public class WallpaperRendererTest {
     }
 
     public static int color(Bundle state, String key) {
-        return Color.rgb(Math.round(state.getFloat(key + "1") * 256), Math.round(state.getFloat(key + "2") * 256),
-                Math.round(state.getFloat(key + "3") * 256));
+        return Color.rgb(Math.round(state.getFloat(key + "1") * 255), Math.round(state.getFloat(key + "2") * 255),
+                Math.round(state.getFloat(key + "3") * 255));
     }
 
     public static List<Integer> list(int[] colors) {
@@ -129,6 +129,21 @@ public class WallpaperRendererTest {
         float[] before = ((float[]) ReflectionHelpers.getField(renderer, "vertexData")).clone();
         renderer.onDrawFrame(null);
         assertFalse(Arrays.equals(before, ReflectionHelpers.getField(renderer, "vertexData")));
+    }
+
+    @Test
+    public void aPaletteOfOneRepeatedColourShadesTheShapesWithIt() throws Exception {
+        ContentValues same = new ContentValues();
+        same.put("color_values", "336699:336699:336699");
+        new PaletteDatabaseHelper(context, "palette_db", null, 2).getWritableDatabase()
+                .update("palettes_v2", same, "_id = 1", null);
+        // On a thread of its own, so that a start that never ends fails the test.
+        Thread start = new Thread(() -> states(surface(1080, 1920)));
+        start.setDaemon(true);
+        start.start();
+        start.join(20000);
+        assertFalse(start.isAlive());
+        assertEquals(0xFF336699, color(ObveMexApp.getShapeState(0), "c2"));
     }
 
     @Test

@@ -120,9 +120,14 @@ public class PaletteCreatorActivityTest {
     }
 
     private static void tap(View view, float x, float y) {
+        drag(view, x, y, x, y);
+    }
+
+    private static void drag(View view, float x, float y, float toX, float toY) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 5, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
     @Test
@@ -204,6 +209,9 @@ public class PaletteCreatorActivityTest {
         int[] c = colors(a).clone();
         assertNotEquals(DEFAULTS[4], c[4]);
         assertArrayEquals(java.util.Arrays.copyOf(DEFAULTS, 4), java.util.Arrays.copyOf(c, 4));
+        // A drag that starts outside the ring and the panel changes nothing.
+        drag(picker, 1, 1, picker.getWidth() * 0.6f, picker.getHeight() * 0.6f);
+        assertArrayEquals(c, colors(a));
 
         a.randomizeAllColors();
         click(a, 1);

@@ -47,6 +47,8 @@ public class ShareUtilsTest {
         assertEquals("Sea & Sky ü", out.getTitle());
         assertEquals("Ann", out.getAuthor());
         assertArrayEquals(p.getColors(), out.getColors());
+        assertEquals(p, out);
+        assertEquals(p.hashCode(), out.hashCode());
 
         out = new Palette();
         assertTrue(ShareUtils.parseShareLink(link("2", "T", "A", "2", "112233:445566", "Desc", "http://u", "x"), out));
