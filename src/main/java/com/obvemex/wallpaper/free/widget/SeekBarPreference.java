@@ -134,7 +134,7 @@ public class SeekBarPreference extends Preference {
     }
 
     private int progressToValue(int progress) {
-        // Always a multiple of step. Progress 5 with min 10 and step 5 gives (2 + 5) × 5 = 35.
-        return (min / step + progress) * step;
+        // The inverse of valueToProgress. Progress 5 with min 10 and step 5 gives 10 + 5 × 5 = 35.
+        return min + progress * step;
     }
 }
