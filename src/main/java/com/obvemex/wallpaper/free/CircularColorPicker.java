@@ -8,6 +8,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.SweepGradient;
 import android.graphics.Typeface;
+import android.support.v4.view.GestureDetectorCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -20,7 +21,7 @@ import android.view.animation.Animation;
  */
 public class CircularColorPicker extends View {
 
-    private android.support.v4.view.q gestureDetector;
+    private GestureDetectorCompat gestureDetector;
 
 	float[] hsv;
 
@@ -72,7 +73,7 @@ public class CircularColorPicker extends View {
 		// saturation and value) until a color is set.
 		this.hsv = new float[] {0f, 1f, 1f};
 
-        this.gestureDetector = new android.support.v4.view.q(getContext(), new ColorTouchListener(this));
+        this.gestureDetector = new GestureDetectorCompat(getContext(), new ColorTouchListener(this));
 
         this.ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.ringPaint.setStyle(Paint.Style.STROKE);
@@ -226,7 +227,7 @@ public class CircularColorPicker extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		// A listener must be set before touches arrive, because the cases below call it without a
 		// null check.
-		this.gestureDetector.a(event);
+		this.gestureDetector.onTouchEvent(event);
 
 		switch(event.getActionMasked()) {
 			case MotionEvent.ACTION_UP:

@@ -12,7 +12,14 @@ import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -35,8 +42,8 @@ import java.util.Random;
  * Palette editor. It loads a palette by row ID through the loader, or decodes one from the PALETTE
  * extra, and always saves into category 3.
  */
-public class PaletteCreatorActivity extends android.support.v7.a.g
-        implements android.support.v4.app.at, HexInputListener, ThemeChangeListener {
+public class PaletteCreatorActivity extends AppCompatActivity
+        implements LoaderManager.LoaderCallbacks, HexInputListener, ThemeChangeListener {
 
     /**
      * Also fills slots that setColorCount adds, taking the value at the same index.
@@ -55,11 +62,11 @@ public class PaletteCreatorActivity extends android.support.v7.a.g
 
     private DrawerLayout drawerLayout;
     private ListView drawerList;
-    private android.support.v4.app.a drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
 
     boolean isPortrait;
 
-    android.support.v7.a.a actionBar;
+    ActionBar actionBar;
 
     private RadioGroup swatchGroup;
 
@@ -123,22 +130,22 @@ public class PaletteCreatorActivity extends android.support.v7.a.g
     }
 
     @Override
-    public android.support.v4.a.m a(int i, Bundle bundle) {
+    public Loader onCreateLoader(int i, Bundle bundle) {
         // Query by palette ID
         Uri uri = Uri.parse("content://com.obvemex.wallpaper.free.paletteprovider/palettes_v2");
         String[] projection = PaletteProjection.COLUMNS;
         // The row ID comes from the intent. It is -1 when absent, which no _id matches.
         String[] selectionArgs = new String[] { String.valueOf(getIntent().getIntExtra("com.obvemex.wallpaper.ID", -1))};
 
-        return new android.support.v4.a.f(this, uri, projection, "_id LIKE ?", selectionArgs, null);
+        return new CursorLoader(this, uri, projection, "_id LIKE ?", selectionArgs, null);
     }
 
     @Override
-    public void a(android.support.v4.a.m m) {
+    public void onLoaderReset(Loader m) {
 
     }
 
-    public void a(android.support.v4.a.m loader, Cursor cursor) {
+    public void onPaletteCursorLoaded(Loader loader, Cursor cursor) {
         String deviceId = DeveloperPayloads.getDeviceId(this);
 
         // No row means a new palette. It is titled with the default name and the category-3 count
@@ -183,19 +190,19 @@ public class PaletteCreatorActivity extends android.support.v7.a.g
     }
 
     @Override
-    public void a(android.support.v4.a.m loader, Object data) {
-        a(loader, (Cursor) data);
+    public void onLoadFinished(Loader loader, Object data) {
+        onPaletteCursorLoaded(loader, (Cursor) data);
     }
 
     @Override
-    public void onThemeChanged(android.support.v4.app.s fragment) {
+    public void onThemeChanged(Fragment fragment) {
         this.updateHeader(this.palette);
     }
 
     public void updateHeader(ColorCodec palette) {
         if(this.isPortrait) {
-            this.actionBar.a(palette.getTitle());
-            this.actionBar.b(getString(R.string.library_by) + ' ' + palette.getAuthor());
+            this.actionBar.setTitle(palette.getTitle());
+            this.actionBar.setSubtitle(getString(R.string.library_by) + ' ' + palette.getAuthor());
 
         } else {
             TextView title = (TextView) this.findViewById(R.id.horizontal_title);
@@ -233,7 +240,7 @@ public class PaletteCreatorActivity extends android.support.v7.a.g
     }
 
     public void addColor(View view) {
-        AddColorDialog.newInstance().a(f(), null);
+        AddColorDialog.newInstance().show(getSupportFragmentManager(), null);
     }
 
     public void buttonEditDetails(View view) {
@@ -337,7 +344,7 @@ public class PaletteCreatorActivity extends android.support.v7.a.g
     }
 
     public void showHexFragment(View view) {
-        HexInputDialog.newInstance(colors[selectedIndex]).a(f(), null);
+        HexInputDialog.newInstance(colors[selectedIndex]).show(getSupportFragmentManager(), null);
     }
 
     public boolean isInterpolating() {
@@ -345,7 +352,7 @@ public class PaletteCreatorActivity extends android.support.v7.a.g
     }
 
     public void showThemeInfo() {
-        ThemeInfoDialog.newInstance().a(f(), "Theme Info Dialog");
+        ThemeInfoDialog.newInstance().show(getSupportFragmentManager(), "Theme Info Dialog");
     }
 
     public ColorCodec getPalette() {
@@ -380,7 +387,7 @@ public class PaletteCreatorActivity extends android.support.v7.a.g
         super.onConfigurationChanged(newConfig);
 
         // Sync state
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -391,7 +398,7 @@ public class PaletteCreatorActivity extends android.support.v7.a.g
         // horizontal_title views otherwise.
         isPortrait = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
-        a(Window.FEATURE_ACTION_BAR_OVERLAY);
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         
         setContentView(R.layout.activity_palette_creator);
 
@@ -404,11 +411,11 @@ public class PaletteCreatorActivity extends android.support.v7.a.g
         this.history = new LinkedList();
 
         // Get the ActionBar here to configure the way it behaves.
-        this.actionBar = h();
+        this.actionBar = getSupportActionBar();
 
         // Side-Drawer initialization
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         this.drawerList = (ListView) findViewById(R.id.left_drawer);
         this.drawerList.setAdapter(new DrawerAdapter(this, 3, drawerList));
@@ -419,8 +426,8 @@ public class PaletteCreatorActivity extends android.support.v7.a.g
                 R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close);
         this.drawerLayout.setDrawerListener(drawerToggle);
 
-        this.actionBar.a(true);
-        this.actionBar.c(true);
+        this.actionBar.setDisplayHomeAsUpEnabled(true);
+        this.actionBar.setHomeButtonEnabled(true);
 
         // Get color swatch views
         interpolateToggle = (ToggleButton) findViewById(R.id.interpolation_mode);
@@ -446,7 +453,7 @@ public class PaletteCreatorActivity extends android.support.v7.a.g
             this.updateHeader(palette);
         } else {
             this.palette.setColors(this.colors);
-            g().a(0, null, this);
+            getSupportLoaderManager().initLoader(0, null, this);
         }
 
         // On the loader path, palette was given the default colors just above, so this picks their
@@ -466,7 +473,7 @@ public class PaletteCreatorActivity extends android.support.v7.a.g
     public boolean onOptionsItemSelected(MenuItem item) {
         // Pass the event to ActionBarDrawerToggle, if it returns
         // true, then it has handled the app icon touch event
-        if (this.drawerToggle.a(item)) {
+        if (this.drawerToggle.onOptionsItemSelected(item)) {
         	return true;
         }
 
@@ -477,7 +484,7 @@ public class PaletteCreatorActivity extends android.support.v7.a.g
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
