@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.obvemex.wallpaper.free.R;
-import com.obvemex.wallpaper.free.Styleables.PreferenceStyleables;
 
 /**
  * A subclass of android.preference.Preference that provides an option for adding a custom image.
@@ -21,9 +20,9 @@ public class CustomPreference extends Preference {
     public CustomPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(
-                attrs, PreferenceStyleables.ImageListPreference);
-        imageRes = typedArray.getResourceId(1, R.drawable.bg_stripes);
-        color = typedArray.getColor(2, 0);
+                attrs, R.styleable.ImageListPreference);
+        imageRes = typedArray.getResourceId(R.styleable.ImageListPreference_image, R.drawable.bg_stripes);
+        color = typedArray.getColor(R.styleable.ImageListPreference_imageColor, 0);
         typedArray.recycle();
     }
 

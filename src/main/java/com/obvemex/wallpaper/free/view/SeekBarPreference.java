@@ -14,7 +14,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.obvemex.wallpaper.free.R;
-import com.obvemex.wallpaper.free.StyleableAttrs;
 
 /**
  * A subclass of android.preference.Preference that captures user input via a SeekBar.
@@ -31,24 +30,24 @@ public class SeekBarPreference extends Preference {
         super(context, attrs);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(
-                attrs, StyleableAttrs.SeekBarPreference, 0, 0);
+                attrs, R.styleable.SeekBarPreference, 0, 0);
         try {
             // The title for the minimum value
-            minLabel = typedArray.getString(1);
+            minLabel = typedArray.getString(R.styleable.SeekBarPreference_minText);
             // The title for the maximum value
-            maxLabel = typedArray.getString(2);
+            maxLabel = typedArray.getString(R.styleable.SeekBarPreference_maxText);
             // True if the chooser should display the current value
-            showValue = typedArray.getBoolean(0, true);
+            showValue = typedArray.getBoolean(R.styleable.SeekBarPreference_showValue, true);
             // Step value between individual values in the seekbar
-            step = typedArray.getInt(6, 1);
+            step = typedArray.getInt(R.styleable.SeekBarPreference_step, 1);
             // The minimum value for the seekbar
-            minValue = typedArray.getInt(3, 0);
+            minValue = typedArray.getInt(R.styleable.SeekBarPreference_min, 0);
             // The maximum value for the seekbar
-            maxValue = typedArray.getInt(4, 100);
+            maxValue = typedArray.getInt(R.styleable.SeekBarPreference_max, 100);
             // The unit to append to the value of the seekbar
-            unit = typedArray.getString(5);
+            unit = typedArray.getString(R.styleable.SeekBarPreference_unit);
             // The value to read if the preference hasn't been set yet
-            defaultValue = typedArray.getInt(7, minValue);
+            defaultValue = typedArray.getInt(R.styleable.SeekBarPreference_defaultValue, minValue);
         } finally {
             typedArray.recycle();
         }

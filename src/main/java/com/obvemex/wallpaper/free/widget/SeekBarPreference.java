@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.obvemex.wallpaper.free.ObveMexApp;
 import com.obvemex.wallpaper.free.R;
-import com.obvemex.wallpaper.free.Styleables;
 
 /**
  * Seek bar row backed directly by the default shared preferences, stored as an int under this
@@ -38,18 +37,17 @@ public class SeekBarPreference extends Preference {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        // Attribute indexes: 0 showValue, 1 minText, 2 maxText, 3 min, 4 max, 5 unit, 6 step, 7
-        // default (falls back to min). step must not be zero, since the conversions divide by it.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleables.PreferenceStyleables.SeekBarPreference, 0, 0);
+        // The default falls back to min. step must not be zero, since the conversions divide by it.
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SeekBarPreference, 0, 0);
         try {
-            minText = a.getString(1);
-            maxText = a.getString(2);
-            showValue = a.getBoolean(0, true);
-            step = a.getInt(6, 1);
-            min = a.getInt(3, 0);
-            max = a.getInt(4, 100);
-            unit = a.getString(5);
-            defaultValue = a.getInt(7, min);
+            minText = a.getString(R.styleable.SeekBarPreference_minText);
+            maxText = a.getString(R.styleable.SeekBarPreference_maxText);
+            showValue = a.getBoolean(R.styleable.SeekBarPreference_showValue, true);
+            step = a.getInt(R.styleable.SeekBarPreference_step, 1);
+            min = a.getInt(R.styleable.SeekBarPreference_min, 0);
+            max = a.getInt(R.styleable.SeekBarPreference_max, 100);
+            unit = a.getString(R.styleable.SeekBarPreference_unit);
+            defaultValue = a.getInt(R.styleable.SeekBarPreference_defaultValue, min);
         } finally {
             a.recycle();
         }
@@ -76,7 +74,7 @@ public class SeekBarPreference extends Preference {
         ((TextView) view.findViewById(R.id.minText)).setText(minText);
         ((TextView) view.findViewById(R.id.maxText)).setText(maxText);
         final TextView valueField = (TextView) view.findViewById(R.id.valueField);
-        valueField.findViewById(R.id.valueField).setVisibility(showValue ? View.VISIBLE : View.GONE);
+        valueField.setVisibility(showValue ? View.VISIBLE : View.GONE);
         SeekBar seekbar = (SeekBar) view.findViewById(R.id.seekbar);
         // Progress counts steps: min 10, max 100 and step 5 give 18 positions.
         seekbar.setMax((max - min) / step);
