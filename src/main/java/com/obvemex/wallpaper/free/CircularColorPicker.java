@@ -32,9 +32,9 @@ public class CircularColorPicker extends View {
 
 	// Styling
 	final int[] gradientColors = {
-			0xffff0000, 0xffffff00, 0xff00ff00, 
-			0xff00ffff, 0xff0000ff, 0xffff00ff, 
-			0xffff0000
+			Color.RED, Color.YELLOW, Color.GREEN,
+			Color.CYAN, Color.BLUE, Color.MAGENTA,
+			Color.RED
 	};
 
 	// Positioning

@@ -58,7 +58,7 @@ public class CircularColorPicker extends View {
     /**
      * Red appears at both ends so the sweep closes without a seam where 360° meets 0°.
      */
-    final int[] hueColors = new int[]{0xffff0000, 0xffffff00, 0xff00ff00, 0xff00ffff, 0xff0000ff, 0xffff00ff, 0xffff0000};
+    final int[] hueColors = new int[]{Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN, Color.BLUE, Color.MAGENTA, Color.RED};
 
     private Path huePath;
 
@@ -118,8 +118,8 @@ public class CircularColorPicker extends View {
          * half-width of 0.5. With ringWidth 48 and radius 176 that is 140 to 212.
          */
         boolean isOnHueRing(float x, float y) {
-            final float xx = x - (float) centerX;
-            final float yy = y - (float) centerY;
+            final float xx = x - centerX;
+            final float yy = y - centerY;
 
             final double centerDist = Math.sqrt(Math.pow(xx, 2) + Math.pow(yy, 2));
 
@@ -130,12 +130,12 @@ public class CircularColorPicker extends View {
             // atan2 ranges from -180 to 180, so adding 450 keeps the sum positive before the
             // modulo and moves 0° to 3 o'clock. Right of center gives -90 + 450 → 0, below gives
             // 90, above gives 270.
-            final int devHue = 450;
-            final float xx = x - (float) centerX;
-            final float yy = y - (float) centerY;
+            final int hueOffset = 450;
+            final float xx = x - centerX;
+            final float yy = y - centerY;
 
             // The int cast keeps whole degrees only.
-            final int hue = (int) (((float) Math.toDegrees(Math.atan2(-xx, yy)) + devHue) % 360);
+            final int hue = (int) (((float) Math.toDegrees(Math.atan2(-xx, yy)) + hueOffset) % 360);
 
             float[] updatedHSV = new float[3];
             updatedHSV[0] = hue;
@@ -416,9 +416,7 @@ public class CircularColorPicker extends View {
         public SatValPanel(Resources resources) {
             this.resources = resources;
             bounds = new RectF();
-            valuePaint = new Paint();
             valuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            satPaint = new Paint();
             satPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             indicatorPaint = new Paint();
             textPaint = new Paint();

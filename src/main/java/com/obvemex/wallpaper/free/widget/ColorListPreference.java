@@ -17,20 +17,20 @@ public class ColorListPreference extends ListPreference {
     private int imageResId;
     private int color;
 
-    public ColorListPreference(Context context, int imageResId, int color) {
+    public ColorListPreference(Context context, int imageResId, int colorResId) {
         super(context);
         this.imageResId = imageResId;
-        // color arrives as a color resource id and is resolved once here.
-        this.color = context.getResources().getColor(color);
+        // The color resource is resolved once here.
+        this.color = context.getResources().getColor(colorResId);
     }
 
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        View viewGroup = view.findViewById(R.id.background);
+        View background = view.findViewById(R.id.background);
         // The layout must have an ImageView with id background, which gets both the color and the
         // image.
-        viewGroup.setBackgroundColor(color);
+        background.setBackgroundColor(color);
 
         ((ImageView) view.findViewById(R.id.background)).setImageResource(imageResId);
 

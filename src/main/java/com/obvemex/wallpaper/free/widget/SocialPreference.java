@@ -20,8 +20,7 @@ public class SocialPreference extends Preference {
     public View getView(View convertView, ViewGroup parent) {
         // Inflates a fresh layout every time, ignoring convertView. The context must be an
         // Activity.
-        View v = ((Activity) getContext()).getLayoutInflater().inflate(R.layout.preference_social, null);
-        return v;
+        return ((Activity) getContext()).getLayoutInflater().inflate(R.layout.preference_social, null);
     }
 
 }

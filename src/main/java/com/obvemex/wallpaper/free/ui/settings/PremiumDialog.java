@@ -71,7 +71,7 @@ public class PremiumDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_premium, container, false);
 
         ImageView picture = (ImageView)view.findViewById(R.id.header_img);
-        LinearLayout backgroundColor = (LinearLayout)view.findViewById(R.id.root_layout);
+        LinearLayout rootLayout = (LinearLayout)view.findViewById(R.id.root_layout);
 
         //Randomly pick a background and color combination
         Random r = new Random();
@@ -79,11 +79,11 @@ public class PremiumDialog extends DialogFragment {
         // value ranges from 0 to length minus 1.
         int cur = r.nextInt(promoImages.length);
         picture.setImageResource(promoImages[cur]);
-        backgroundColor.setBackgroundResource(promoColors[cur]);
+        rootLayout.setBackgroundResource(promoColors[cur]);
 
         //Handle button click
-        Button custom = (Button) view.findViewById(R.id.price_button);
-        custom.setOnClickListener(new View.OnClickListener() {
+        Button priceButton = (Button) view.findViewById(R.id.price_button);
+        priceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog must be shown from SettingsActivity, or this cast throws.
@@ -92,7 +92,7 @@ public class PremiumDialog extends DialogFragment {
             }
         });
         if (price != null) {
-            custom.setText(price);
+            priceButton.setText(price);
         }
 
         return view;

@@ -69,9 +69,9 @@ public class SettingsActivity extends AppCompatActivity implements Billing.Purch
         // "premium" is closed. The catch covers the case where no such dialog is showing.
         if (billing.handleActivityResult(requestCode, resultCode, data)) {
             try {
-                PremiumDialog premiumFri = (PremiumDialog) getFragmentManager()
+                PremiumDialog premiumDialog = (PremiumDialog) getFragmentManager()
                         .findFragmentByTag("premium");
-                premiumFri.dismissAllowingStateLoss();
+                premiumDialog.dismissAllowingStateLoss();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }

@@ -173,13 +173,13 @@ public class SettingsFragment extends PreferenceFragment
         boolean isSurprise = prefs.getBoolean("surprise", false);
         boolean isDbTap = prefs.getBoolean("doubletap", false);
 
-        CheckBoxPreference isRandomPathPref = (CheckBoxPreference) findPreference("random_path_angle");
+        CheckBoxPreference randomPathPref = (CheckBoxPreference) findPreference("random_path_angle");
 
-        if (isRandomPathPref != null) {
+        if (randomPathPref != null) {
             if (isDbTap || isSurprise) {
-                isRandomPathPref.setEnabled(true);
+                randomPathPref.setEnabled(true);
             } else {
-                isRandomPathPref.setEnabled(false);
+                randomPathPref.setEnabled(false);
             }
         }
     }
@@ -302,12 +302,12 @@ public class SettingsFragment extends PreferenceFragment
         Preference preference = findPreference("pref_social_share");
         // Both intents come from the XML. The share text is the store link with this package name
         // appended.
-        android.content.Intent i = preference.getIntent();
+        Intent i = preference.getIntent();
         i.setType("text/plain");
-        i.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        i.putExtra(android.content.Intent.EXTRA_SUBJECT,
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        i.putExtra(Intent.EXTRA_SUBJECT,
                 getResources().getString(R.string.app_name));
-        i.putExtra(android.content.Intent.EXTRA_TEXT,
+        i.putExtra(Intent.EXTRA_TEXT,
                 getResources().getString(R.string.play_link) +
                         getActivity().getPackageName());
 
@@ -412,9 +412,9 @@ public class SettingsFragment extends PreferenceFragment
     public void removeColorPreferences() {
         PreferenceCategory catColors = (PreferenceCategory)
                 findPreference("category_colors");
-        Preference distPref = findPreference("pattern_pref");
-        if (distPref != null) {
-            catColors.removePreference(distPref);
+        Preference patternPref = findPreference("pattern_pref");
+        if (patternPref != null) {
+            catColors.removePreference(patternPref);
         }
         Preference texturePref = findPreference("texture_screen");
         if (texturePref != null) {
