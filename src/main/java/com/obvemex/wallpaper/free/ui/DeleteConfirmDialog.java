@@ -47,7 +47,7 @@ public class DeleteConfirmDialog extends DialogFragment {
                 .setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The neutral button only closes the dialog; nothing is deleted.
-                        DeleteConfirmDialog.this.getDialog().cancel();
+                        getDialog().cancel();
                     }
                 });
         return builder.create();

@@ -89,8 +89,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.RowHolde
     @Override
     public LibraryAdapter.RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_library_row, parent, false);
-        LibraryAdapter.RowHolder rowHolder = new LibraryAdapter.RowHolder(itemView);
-        return rowHolder;
+        return new RowHolder(itemView);
     }
 
     @Override

@@ -140,16 +140,16 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     public void addEmptyView(View view) {
-        int drawable = R.layout.list_empty_user;
+        int emptyLayout = R.layout.list_empty_user;
         // Category 2 uses the received layout; every other category uses the user layout.
         switch (category) {
             case 2:
-                drawable = R.layout.list_empty_received;
+                emptyLayout = R.layout.list_empty_received;
                 break;
         }
         // findViewById also matches the view itself, so passing the "empty" container here finds
         // that same container.
-        View emptyView = getActivity().getLayoutInflater().inflate(drawable, null);
+        View emptyView = getActivity().getLayoutInflater().inflate(emptyLayout, null);
         ((LinearLayout)view.findViewById(R.id.empty)).addView(emptyView);
     }
 
@@ -160,11 +160,5 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public void onPaletteReady(final Palette p) {
-        int paletteCategory = p.getCategory();
-        p.getTitle();
-        switch (paletteCategory) {
-            default:
-                break;
-        }
     }
 }

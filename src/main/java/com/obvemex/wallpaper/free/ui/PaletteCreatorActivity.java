@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.LoaderManager;
-import android.content.ContentResolver;
 import android.content.CursorLoader;
 import android.content.Intent;
 import android.content.Loader;
@@ -32,6 +31,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -86,7 +86,7 @@ public class PaletteCreatorActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        supportRequestWindowFeature(9);
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         setContentView(R.layout.activity_palette_creator);
 
         repository = new PaletteDao(getBaseContext());
@@ -254,12 +254,12 @@ public class PaletteCreatorActivity extends AppCompatActivity
         swatch5Anim.setStartDelay(200);
         toolAnim.setStartDelay(250);
 
-        AnimatorSet drawerAnim = new AnimatorSet();
-        drawerAnim.setDuration(400);
-        drawerAnim.setInterpolator(new DecelerateInterpolator());
-        drawerAnim.playTogether(swatch1Anim, swatch2Anim, swatch3Anim, swatch4Anim, swatch5Anim,
+        AnimatorSet swatchAnims = new AnimatorSet();
+        swatchAnims.setDuration(400);
+        swatchAnims.setInterpolator(new DecelerateInterpolator());
+        swatchAnims.playTogether(swatch1Anim, swatch2Anim, swatch3Anim, swatch4Anim, swatch5Anim,
                 toolAnim);
-        drawerAnim.start();
+        swatchAnims.start();
 
         ObjectAnimator alpha = ObjectAnimator.ofFloat(colorPicker, "alpha", 0f, 1f);
         alpha.setDuration(600);
@@ -380,8 +380,6 @@ public class PaletteCreatorActivity extends AppCompatActivity
                 }
             }
         }
-        if (selectedIndex < colors.length) {
-        }
         colorPicker.setColorAnim(colors[selectedIndex]);
     }
 
@@ -446,12 +444,11 @@ public class PaletteCreatorActivity extends AppCompatActivity
         if (paletteId > -1) {
             repository.replacePalette(paletteId, palette);
         } else {
-            ContentResolver resolver = getContentResolver();
-            repository.insertPalette(resolver, palette, 3);
+            repository.insertPalette(getContentResolver(), palette, 3);
         }
 
         startActivity(
-                new Intent(PaletteCreatorActivity.this, LibraryActivity.class)
+                new Intent(this, LibraryActivity.class)
                         .putExtra("com.obvemex.wallpaper.CATEGORY", 3));
 
     }
@@ -473,13 +470,13 @@ public class PaletteCreatorActivity extends AppCompatActivity
         // length too.
         pushUndoState(this.colors);
 
-        int oldColors[] = Arrays.copyOf(colors, size);
+        int resizedColors[] = Arrays.copyOf(colors, size);
 
-        colors = oldColors.clone();
+        colors = resizedColors.clone();
         selectedIndex = colors.length / 2;
 
-        for (int i = 0; i < oldColors.length; i++) {
-            if (oldColors[i] == 0) {
+        for (int i = 0; i < resizedColors.length; i++) {
+            if (resizedColors[i] == 0) {
                 colors[i] = defaultColors[i];
             }
         }
@@ -927,11 +924,9 @@ public class PaletteCreatorActivity extends AppCompatActivity
 
             final EditText authorField = (EditText) view.findViewById(R.id.creator_dialog_author);
 
-            PaletteCreatorActivity mainActivity = ((PaletteCreatorActivity) getActivity());
-
             // Edits go straight into the activity's own Palette object, so the toolbar refresh in
             // onDialogReady shows them at once.
-            final Palette palette = mainActivity.getPalette();
+            final Palette palette = ((PaletteCreatorActivity) getActivity()).getPalette();
 
             titleField.append(palette.getTitle());
             authorField.append(palette.getAuthor());

@@ -128,7 +128,6 @@ public class PatternPickerDialog extends DialogFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ColorFilter filter = null;
             int from, to;
 
             // With fewer than two colours the preview falls back to white-to-black.
@@ -167,8 +166,7 @@ public class PatternPickerDialog extends DialogFragment {
                 holder.picture = (ImageView) convertView.findViewById(R.id.picture);
                 // The filter is applied only when a row view is first inflated. A reused view
                 // keeps the colours it was created with.
-                filter = createColorFilter(from, to);
-                holder.picture.setColorFilter(filter);
+                holder.picture.setColorFilter(createColorFilter(from, to));
                 holder.padlock = (ImageView) convertView.findViewById(R.id.padlock);
                 holder.greenDot = (ImageView) convertView.findViewById(R.id.green_dot);
                 convertView.setTag(holder);

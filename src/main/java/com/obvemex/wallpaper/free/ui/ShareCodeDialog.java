@@ -53,11 +53,11 @@ public class ShareCodeDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_share_code, container);
         Bundle bundle = getArguments();
-        String args = bundle.getString("palette");
+        String shareLink = bundle.getString("palette");
         // A fresh Palette is filled from the link each time the view is created. The live object
         // is never kept in the arguments.
         palette = new Palette();
-        ShareUtils.parseShareLink(args, palette);
+        ShareUtils.parseShareLink(shareLink, palette);
         try {
             // If rendering throws, qrCode stays null and the image view shows nothing.
             qrCode = ShareUtils.renderWallpaper(palette, getActivity());
@@ -73,11 +73,11 @@ public class ShareCodeDialog extends DialogFragment {
         root.findViewById(R.id.share_code_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Key 0 shares the palette as plain text.
+                // Mode 0 shares the palette as plain text.
                 share(palette, 0);
                 // Allowing state loss lets a click that arrives after the state was saved still
                 // close the dialog instead of throwing.
-                ShareCodeDialog.this.dismissAllowingStateLoss();
+                dismissAllowingStateLoss();
             }
         });
         // Without a QR image there is nothing to attach.
@@ -86,7 +86,7 @@ public class ShareCodeDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
                 share(palette, 1);
-                ShareCodeDialog.this.dismissAllowingStateLoss();
+                dismissAllowingStateLoss();
             }
         });
 
@@ -95,12 +95,12 @@ public class ShareCodeDialog extends DialogFragment {
 
     /**
      * The text always carries the share link and hashtags. The download link is added only when
-     * the checkbox is ticked. Key 0 sets a text type and subject. Key 1 attaches the QR image.
+     * the checkbox is ticked. Mode 0 sets a text type and subject. Mode 1 attaches the QR image.
      */
-    public void share(Palette palette, int key) {
+    public void share(Palette palette, int mode) {
 
         //share palette code
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         StringBuilder text = new StringBuilder();
         try {
@@ -115,12 +115,12 @@ public class ShareCodeDialog extends DialogFragment {
             text.append("\n");
             text.append(getString(R.string.download_link));
         }
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, text.toString());
+        intent.putExtra(Intent.EXTRA_TEXT, text.toString());
 
-        switch (key) {
+        switch (mode) {
             case 0:
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_SUBJECT, palette.getTitle());
+                intent.putExtra(Intent.EXTRA_SUBJECT, palette.getTitle());
 
                 break;
             case 1:
@@ -147,7 +147,7 @@ public class ShareCodeDialog extends DialogFragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(share));
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(share));
                 intent.setType("image/png");
                 break;
         }
