@@ -50,7 +50,7 @@ public class ObveMexApp extends Application {
         for (StripesWallpaperService.StripesEngine engine : engines) {
             WallpaperRenderer renderer = engine.renderer;
             engine.glView.queueEvent(() -> {
-                renderer.releaseResources();
+                renderer.saveState();
                 renderer.onSurfaceCreated(null, null);
                 renderer.onSurfaceChanged(null, (int) renderer.getWidth(), (int) renderer.getHeight());
             });

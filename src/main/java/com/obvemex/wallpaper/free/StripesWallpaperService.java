@@ -82,7 +82,7 @@ public class StripesWallpaperService extends WallpaperService {
         public void onDestroy() {
             ObveMexApp.engines.remove(this);
             glView.onDestroy();
-            renderer.releaseResources();
+            renderer.saveState();
             super.onDestroy();
         }
 

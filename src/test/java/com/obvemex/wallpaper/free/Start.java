@@ -35,7 +35,7 @@ public class Start {
         for (int i = 0; i < 30; i++) {
             engine.renderer.onDrawFrame(null);
         }
-        engine.renderer.releaseResources();
+        engine.renderer.saveState();
         StringBuilder palette = new StringBuilder();
         for (int color : WallpaperSettings.getPaletteColors()) {
             palette.append(String.format(" #%06X", color & 0xFFFFFF));

@@ -106,16 +106,15 @@ public class OrbitStripe extends Stripe {
         Matrix.rotateM(modelMatrix, 0, angle, 0f, 0f, 1f);
         Matrix.scaleM(modelMatrix, 0, scale, 1f, 1f);
 
-        // Stripe's viewMatrix holds the projection handed in first, as in every shape, so the
-        // combined matrix is projection · view · model.
-        Matrix.multiplyMM(tempMatrix, 0, projectionMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, tempMatrix, 0);
+        // The combined matrix is projection · view · model.
+        Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
     }
 
     @Override
-    public float[] computeVertices(float viewRadius, float aspect) {
-        // The per-frame shift scales with the view radius and this stripe's speed factor.
-        this.shift = speedFactor * viewRadius;
+    public float[] computeVertices(float delta, float aspect) {
+        // The per-frame shift scales with the scroll delta and this stripe's speed factor.
+        this.shift = speedFactor * delta;
         this.aspect = aspect;
         updateMatrices();
 

@@ -28,14 +28,14 @@ public abstract class Stripe {
     protected float phase;
     protected float radius = 1f;
     protected float speedFactor = 1f;
-    protected int count;
+    protected int angleMode;
 
     private int colors[];
 
     protected float modelMatrix[] = new float[16];
     protected float mvpMatrix[] = new float[16];
-    protected float viewMatrix[];
     protected float projectionMatrix[];
+    protected float viewMatrix[];
     protected float tempMatrix[] = new float[16];
 
     protected float tileSize;
@@ -43,12 +43,12 @@ public abstract class Stripe {
     /**
      * Stripe constructor.
      *
-     * @param count            stripe ordering position.
+     * @param angleMode        angle mode that randomizeAngle reads.
      */
-    public Stripe(float[] viewMatrix, float[] projectionMatrix, int count) {
-        this.viewMatrix = viewMatrix;
+    public Stripe(float[] projectionMatrix, float[] viewMatrix, int angleMode) {
         this.projectionMatrix = projectionMatrix;
-        this.count = count;
+        this.viewMatrix = viewMatrix;
+        this.angleMode = angleMode;
         // The cached array is taken by reference. A later setCachedColors reaches this stripe only
         // through resetColors.
         this.colors = WallpaperSettings.getCachedColors();
@@ -152,7 +152,7 @@ public abstract class Stripe {
         return speed;
     }
 
-    public abstract float[] computeVertices(float viewRadius, float aspect);
+    public abstract float[] computeVertices(float delta, float aspect);
 
     public float computeRadius() {
         // Equals zoom·√2 + scale, with zoom floored at 1. For example, zoom 1 and scale 0.5 give
@@ -174,9 +174,9 @@ public abstract class Stripe {
     protected void randomizeColor() {
         int c1 = colors[WallpaperSettings.getRandom().nextInt(colors.length)];
         // Dividing by 255 maps 255 to 1.
-        colorTop[0] = ((float) Color.red(c1)) / 255f;
-        colorTop[1] = ((float) Color.green(c1)) / 255f;
-        colorTop[2] = ((float) Color.blue(c1)) / 255f;
+        colorTop[0] = Color.red(c1) / 255f;
+        colorTop[1] = Color.green(c1) / 255f;
+        colorTop[2] = Color.blue(c1) / 255f;
 
         int c2;
 
@@ -208,9 +208,9 @@ public abstract class Stripe {
 
         }
 
-        colorBottom[0] = ((float) Color.red(c2)) / 255f;
-        colorBottom[1] = ((float) Color.green(c2)) / 255f;
-        colorBottom[2] = ((float) Color.blue(c2)) / 255f;
+        colorBottom[0] = Color.red(c2) / 255f;
+        colorBottom[1] = Color.green(c2) / 255f;
+        colorBottom[2] = Color.blue(c2) / 255f;
     }
 
     /**

@@ -36,15 +36,15 @@ public class StripeShape extends Stripe {
 	 */
 	float[] vertexOut = new float[4*4*6]; // 16 floats per vertex, 6 vertices total
 
-	public StripeShape(float[] projectionMatrix, float[] viewMatrix, int count) {
-		super(projectionMatrix, viewMatrix, count);
+	public StripeShape(float[] projectionMatrix, float[] viewMatrix, int angleMode) {
+		super(projectionMatrix, viewMatrix, angleMode);
 	}
 	
 	@Override
 	protected void randomizeAngle() {
 		// Mode 1 gives 0 or 90 degrees. Mode 2 gives 36 to 360 degrees: nextFloat 0.5 gives
 		// (0.45+0.1)*360 = 198.
-		switch(count) {
+		switch(angleMode) {
 		case 1:
 			// choose either horizontal or vertical (equal chance of each)
 			angleDev = WallpaperSettings.getRandom().nextBoolean()?90:0; 
@@ -115,8 +115,8 @@ public class StripeShape extends Stripe {
 	    Matrix.setRotateM(modelMatrix, 0, angle, 0.0f, 0.0f, -1.0f);
 	    Matrix.translateM(modelMatrix, 0, xPos, 0.0f, 0.0f);
 	    Matrix.scaleM(modelMatrix, 0, scale, 1f, 1f);
-	    Matrix.multiplyMM(tempMatrix, 0, projectionMatrix, 0, modelMatrix, 0);
-	    Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, tempMatrix, 0);
+	    Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+	    Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
 	}
 	
 	/**

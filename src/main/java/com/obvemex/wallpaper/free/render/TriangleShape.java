@@ -90,8 +90,8 @@ public class TriangleShape extends Stripe {
 		Matrix.rotateM(modelMatrix, 0, angle, 0.0f, 0.0f, 1.0f); // rotate to correct angle
 		Matrix.scaleM(modelMatrix, 0, scale, 1f, 1f);
 		
-		Matrix.multiplyMM(tempMatrix, 0, projectionMatrix, 0, modelMatrix, 0);
-	    Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, tempMatrix, 0);
+		Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+	    Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
 	}
 
 	

@@ -59,7 +59,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
 	private float[] viewMatrix = new float[16];
 	private Scroller scroller;
 	private Context context;
-	private boolean boundsDirty = false;
+	private boolean captureRequested = false;
 	private BitmapCallback callback;
 
 	public WallpaperRenderer(Context c, Scroller scroller) {
@@ -254,9 +254,9 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
 		drawShapes((animating ? WallpaperSettings.getSensitivityZoom() : 1.0f) * dx, dy);
 		
 		// Runs after drawShapes so the capture holds this frame's shapes.
-		if (boundsDirty) {
-			this.updateBounds();
-			boundsDirty = false;
+		if (captureRequested) {
+			this.captureFrame();
+			captureRequested = false;
 		}
 	}
 	
@@ -302,14 +302,14 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * Requests a screen capture at the next frame.
 	 */
-	public void requestBoundsUpdate() {
-		this.boundsDirty = true;
+	public void requestCapture() {
+		this.captureRequested = true;
 	}
 	
 	/**
 	 * Capture the screen in a bitmap and pass it to the callback, if one is set.
 	 */
-	public void updateBounds() {
+	public void captureFrame() {
 		BitmapCallback cb = getCallback();
 		if (cb != null) {
 			cb.onBitmap(GlHelper.captureScreen(0, 0, (int)this.getWidth(), (int)this.getHeight()));
@@ -319,7 +319,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * Save the background color and the shape states in the application.
 	 */
-	public void releaseResources() {
+	public void saveState() {
 		// Cleared first so repeated saves do not append to earlier states.
 		ObveMexApp.clearShapeStates();
 		ObveMexApp.saveBackgroundColor(backgroundColor);
@@ -429,7 +429,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
 		switch(type) {
 		case 4:
 			return new TriangleShape(projectionMatrix, viewMatrix);
-		// The count argument selects the angle mode in StripeShape.randomizeAngle.
+		// The last argument selects the angle mode in StripeShape.randomizeAngle.
 		case 1:
 			return new StripeShape(projectionMatrix, viewMatrix, 1);
 		case 2:

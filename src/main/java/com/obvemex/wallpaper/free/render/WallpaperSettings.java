@@ -87,20 +87,20 @@ public class WallpaperSettings {
         modelId = Integer.parseInt(prefs.getString("model_p0", "0"));
         quantity = prefs.getInt("quantity", 26);
         // The default 6 gives 0.36.
-        sensitivity = (float) prefs.getInt("sensitivity", 6) * 0.06f;
+        sensitivity = prefs.getInt("sensitivity", 6) * 0.06f;
         speed = prefs.getInt("speed", 5);
         // Speed grows with the square of the setting. The default 5 gives 25 × 0.00003 = 0.00075.
         speed = speed * speed * 0.00003f;
         // The default 6 gives 0.75.
-        scale = ((float) prefs.getInt("scale", 6)) / 8f;
+        scale = prefs.getInt("scale", 6) / 8f;
         textureMode = prefs.getInt("texture_pref", 0);
         shadeSecondaryColor = Integer.parseInt(prefs.getString("shade_sec_color", "0"));
         // The default 11 gives 1.0.
-        shadeStrength = ((float) prefs.getInt("shade_strength", 11)) / 11f;
-        scaleDev = ((float) prefs.getInt("scale_dev", 5)) / 11f;
+        shadeStrength = prefs.getInt("shade_strength", 11) / 11f;
+        scaleDev = prefs.getInt("scale_dev", 5) / 11f;
         // 0 means the angle does not rotate.
         speedRotation = prefs.getInt("speed_rotation", 0) * 0.02f;
-        speedDev = ((float) prefs.getInt("speed_dev", 4)) / 11f;
+        speedDev = prefs.getInt("speed_dev", 4) / 11f;
         backgroundMethod = Integer.parseInt(prefs.getString("pref_bg_method", "0"));
         bgShapes = prefs.getBoolean("pref_bg_shapes", true);
         surprise = prefs.getBoolean("surprise", false);
@@ -114,7 +114,7 @@ public class WallpaperSettings {
             angle = prefs.getInt("angle", 20);
         }
 
-        movDistance = ((float) prefs.getInt("mov_distance", 5)) / 10f;
+        movDistance = prefs.getInt("mov_distance", 5) / 10f;
         // The default 5 gives 1.2.
         tileSize = 6f / (prefs.getInt("tile_size", 5));
     }
@@ -172,7 +172,7 @@ public class WallpaperSettings {
     }
 
     public static void setAngle(int angle) {
-        WallpaperSettings.angle = (float) angle;
+        WallpaperSettings.angle = angle;
     }
 
     public static float getAngle() {

@@ -64,7 +64,7 @@ public class WallpaperRendererTest {
 
     /** The shape states that the renderer saves, as text. */
     public static List<String> states(WallpaperRenderer renderer) {
-        renderer.releaseResources();
+        renderer.saveState();
         List<String> states = new ArrayList<>();
         for (int i = 0; i < ObveMexApp.getShapeStateCount(); i++) {
             states.add(ObveMexApp.getShapeState(i).toString());
@@ -120,7 +120,7 @@ public class WallpaperRendererTest {
         assertEquals((int) palette.get(0), renderer.backgroundColor);
         List<Integer> others = palette.subList(1, palette.size());
         for (String key : asList("c1", "c2")) {
-            renderer.releaseResources();
+            renderer.saveState();
             for (int i = 0; i < 4; i++) {
                 assertTrue(others.contains(color(ObveMexApp.getShapeState(i), key)));
             }
@@ -156,7 +156,7 @@ public class WallpaperRendererTest {
             assertEquals(4, shapes.length);
             for (Stripe shape : shapes) {
                 assertEquals(classes[model], shape.getClass());
-                assertEquals(model < 3 ? model : 0, shape.count);
+                assertEquals(model < 3 ? model : 0, shape.angleMode);
             }
         }
     }
@@ -221,7 +221,7 @@ public class WallpaperRendererTest {
         renderer.setCallback(bitmap -> captured[0] = bitmap);
         renderer.onDrawFrame(null);
         assertNull(captured[0]);
-        renderer.requestBoundsUpdate();
+        renderer.requestCapture();
         renderer.onDrawFrame(null);
         assertEquals(64, captured[0].getWidth());
         assertEquals(32, captured[0].getHeight());
