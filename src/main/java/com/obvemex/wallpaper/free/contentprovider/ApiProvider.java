@@ -46,7 +46,7 @@ public class ApiProvider extends ContentProvider {
     };
 
     static {
-        uriMatcher = new UriMatcher(-1);
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         // All four patterns share one authority, and only GET_FEATURED leads to a network fetch in
         // query().
         uriMatcher.addURI("com.obvemex.wallpaper.free.contentprovider.apiprovider", "apidata", ALL_APIDATA);
@@ -71,17 +71,17 @@ public class ApiProvider extends ContentProvider {
         List<Palette> palettes = new ArrayList<>();
         // The network fetch happens on the caller's thread inside query().
         int matchedId = uriMatcher.match(uri);
-        int queryCA = 5;
-        if (matchedId == 3) {
+        int resource = 5;
+        if (matchedId == GET_FEATURED) {
             try {
                 // If the request fails, the IOException is swallowed and an empty cursor is
                 // returned instead of an error.
-                palettes = this.fetchPalettes(this.buildUrl(queryCA));
+                palettes = this.fetchPalettes(this.buildUrl(resource));
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
-            queryCA = 4;
+            resource = 4;
         }
         // Gson can return null, for example on an empty response body, so a null list has to be
         // skipped.
@@ -94,7 +94,7 @@ public class ApiProvider extends ContentProvider {
                 row.add(palette.getColorString());
                 // The category column gets the resource code that was fetched, stored as text, for
                 // example "5" for featured.
-                row.add(String.valueOf(queryCA));
+                row.add(String.valueOf(resource));
                 row.add(palette.getDescription());
                 row.add(palette.getUrl());
                 // These palettes come straight from the network, so votes start at 0, favourite at
@@ -186,8 +186,6 @@ public class ApiProvider extends ContentProvider {
     }
 
     private InputStream openStream(String url) throws IOException {
-        InputStream stream = null;
-
         URL parsedUrl = new URL(url);
         HttpURLConnection connection = (HttpURLConnection)parsedUrl.openConnection();
         // The read timeout is 10 s and the connect timeout is 15 s. Either one surfaces as an
@@ -198,8 +196,7 @@ public class ApiProvider extends ContentProvider {
         connection.setDoInput(true);
         connection.connect();
         // The caller owns this stream and must close it.
-        stream = connection.getInputStream();
-        return stream;
+        return connection.getInputStream();
     }
 
 }

@@ -1,5 +1,7 @@
 package com.obvemex.wallpaper.free.model;
 
+import android.graphics.Color;
+
 import java.util.Arrays;
 
 /**
@@ -25,7 +27,7 @@ public class Palette {
         this.description = "";
         this.url = "";
         // A single opaque blue color, so a blank palette still has one color.
-        this.colors = new int[]{0xff0000ff};
+        this.colors = new int[]{Color.BLUE};
         this.favourite = false;
         this.paletteId = 0;
         this.votes = 0;
@@ -50,8 +52,8 @@ public class Palette {
         return title;
     }
 
-    public void setTitle(String name) {
-        this.title = name;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getAuthor() {
@@ -145,12 +147,12 @@ public class Palette {
     public static int[] parseColors(String string) {
         // An empty string splits into one empty token, and Long.parseLong then throws
         // NumberFormatException.
-        String[] s = string.split(":");
-        int[] c = new int[s.length];
-        for (int i = 0; i < s.length; i++) {
-            c[i] = parseColor(s[i]);
+        String[] tokens = string.split(":");
+        int[] colors = new int[tokens.length];
+        for (int i = 0; i < tokens.length; i++) {
+            colors[i] = parseColor(tokens[i]);
         }
-        return c;
+        return colors;
     }
 
     public static int parseColor(String string) {
@@ -167,7 +169,7 @@ public class Palette {
 
     @Override
     public String toString() {
-        return "id: " + String.valueOf(paletteId) + ", title: " + title + ", author: " + author
+        return "id: " + paletteId + ", title: " + title + ", author: " + author
                 + ", colors: " + getColorString() + ", favourite: " + isFavourite()
                 + ", description: " + getDescription() + ", link: " + getUrl();
     }

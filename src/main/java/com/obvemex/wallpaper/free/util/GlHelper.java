@@ -77,22 +77,22 @@ public class GlHelper {
                 GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
 
         // Swap red and blue channels and flip the image vertically
-        for (int i = 0, k = 0; i < height; i++, k++)
+        for (int i = 0; i < height; i++)
             for (int j = 0; j < width; j++) {
                 int pix = pixels[(top + i) * width + j];
                 // In a little-endian int, RGBA bytes read as 0xAABBGGRR. Swapping gives
                 // 0xAARRGGBB, which ARGB_8888 expects.
                 pix = (pix&0xff00ff00) | ((pix&0x00ff0000)>>16) | ((pix&0x000000ff)<<16);
                 // GL row 0 is the bottom row. With height 3, source row 0 lands in output row 2.
-                output[(height - k - 1) * width + j] = pix;
+                output[(height - i - 1) * width + j] = pix;
             }
 
         return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
     }
 
-    public static int[] createBuffer(int vertexCount) {
-        // Each unit of vertexCount takes 4 bytes, one float. GL needs native byte order here.
-        ByteBuffer bb = ByteBuffer.allocateDirect(vertexCount * 4);
+    public static int[] createBuffer(int floatCount) {
+        // Each float takes 4 bytes. GL needs native byte order here.
+        ByteBuffer bb = ByteBuffer.allocateDirect(floatCount * 4);
         bb.order(ByteOrder.nativeOrder());
         // The float buffer is static and shared, so each call replaces the one fillBuffer writes
         // to.
@@ -102,14 +102,14 @@ public class GlHelper {
         int buffer[] = new int[1];
         GLES20.glGenBuffers(1, buffer, 0);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffer[0]);
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexCount * 4, floatBuffer, GLES20.GL_STREAM_DRAW);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, floatCount * 4, floatBuffer, GLES20.GL_STREAM_DRAW);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
         return buffer;
     }
 
     /**
-     * Call createBuffer first, and keep data within its vertexCount floats. Only host memory is
+     * Call createBuffer first, and keep data within its floatCount floats. Only host memory is
      * filled; uploading to GL is left to the caller.
      */
     public static FloatBuffer fillBuffer(float[] data) {

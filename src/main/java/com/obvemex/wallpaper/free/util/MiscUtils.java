@@ -9,12 +9,12 @@ public class MiscUtils {
      * The context must be able to host a dialog, usually an Activity.
      */
     public static void showAlert(Context context, String title, String message) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setMessage(message);
-        builder1.setTitle(title);
-        builder1.setCancelable(true);
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(message);
+        builder.setTitle(title);
+        builder.setCancelable(true);
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**

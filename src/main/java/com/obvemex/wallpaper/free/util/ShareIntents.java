@@ -28,8 +28,8 @@ public class ShareIntents {
      */
     public static void shareToFacebook(Activity activity) throws ActivityNotFoundException {
         String facebookUrl = activity.getResources().getString(R.string.fb_link);
-        Intent twitterIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
-        activity.startActivity(twitterIntent);
+        Intent facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
+        activity.startActivity(facebookIntent);
     }
 
     public static void shareToGooglePlus(Activity activity) throws ActivityNotFoundException {

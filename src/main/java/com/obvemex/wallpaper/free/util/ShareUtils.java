@@ -181,7 +181,7 @@ public class ShareUtils {
             int offset = y * qrWidth;
             for (int x = 0; x < qrWidth; x++) {
                 // Set modules become opaque black and all others opaque white.
-                pixels[offset + x] = result.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+                pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
 
